@@ -255,9 +255,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
                     numSingles = 1
                 }
             }
-            // For a partitionSize of 1 or more, numSingles is below it here, so this returns the
-            // count of full partitions only: 5 items with size 2 give 2.
-            if (numSingles + 1 <= partitionSize) {
+            if (numSingles == 0) {
                 return numPartitions
             }
 
@@ -461,7 +459,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
                     recorder.activeRecording != null
                 )
                 // Finalizes only once; a recording already marked finished is left as it is.
-                if (!recorder.activeRecording.finished) {
+                if (!recorder.activeRecording!!.finished) {
                     Logger.debug(
                         "Recorder",
                         "Encodings end with error: $t"
@@ -509,7 +507,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
     }
 
     override fun onMessage(id: ByteBuffer?, reply: ReplySink?) {
-        TextCodec.decode(id)
+        target = TextCodec.decode(id)
     }
 
     override fun childAt(i: Int): View {
@@ -645,7 +643,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
                 // data from the start and only drops bytes past the buffer limit.
                 positionFound = -1
                 var position = 2
-                while (position + 1 <= capacity) {
+                while (position + 1 < capacity) {
                     if (originalJpegBytes[position] == 0xFF.toByte()
                         && originalJpegBytes[position + 1] == 0xD8.toByte()
                     ) {

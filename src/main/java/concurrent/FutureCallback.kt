@@ -1,0 +1,8 @@
+package concurrent
+
+/** Told how a future ended. */
+interface FutureCallback<T> {
+    fun onSuccess(result: T)
+
+    fun onFailure(t: Throwable)
+}

@@ -1,0 +1,3 @@
+package featuregroup
+
+enum class UseCaseType { PREVIEW, VIDEO_CAPTURE, IMAGE_CAPTURE }

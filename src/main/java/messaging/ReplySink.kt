@@ -1,0 +1,4 @@
+package messaging
+
+/** Where the reply to a channel message goes. */
+interface ReplySink

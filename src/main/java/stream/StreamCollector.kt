@@ -1,0 +1,5 @@
+package stream
+
+fun interface StreamCollector<T> {
+    suspend fun emit(value: T)
+}

@@ -1,0 +1,6 @@
+package textinput
+
+import android.widget.EditText
+
+/** Helps with one text field. */
+class EditTextHelper(val editText: EditText)
