@@ -5,5 +5,5 @@ import java.nio.ByteBuffer
 
 /** Handles a message that arrives on a channel. */
 interface MessageHandler {
-    fun onMessage(id: ByteBuffer?, reply: ReplySink?)
+    fun onMessage(message: ByteBuffer?, reply: ReplySink?)
 }

@@ -3,6 +3,6 @@ package futures
 import concurrent.Completer
 
 interface CompleterResolver<T> {
-    /** Attaches [callback] and returns a tag for debugging. */
-    fun attachCompleter(callback: Completer<T>): Any
+    /** Attaches [completer] and returns a tag for debugging. */
+    fun attachCompleter(completer: Completer<T>): Any
 }

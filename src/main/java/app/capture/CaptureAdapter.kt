@@ -143,9 +143,9 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
                 flags.add("--start-paused")
             }
             // The port flag is added only for a positive value; a missing extra reads as 0.
-            val serviceAuthPort = intent.getIntExtra("vm-service-port", /* defaultValue= */ 0)
-            if (serviceAuthPort > 0) {
-                flags.add("--vm-service-port=" + Integer.toString(serviceAuthPort))
+            val vmServicePort = intent.getIntExtra("vm-service-port", /* defaultValue= */ 0)
+            if (vmServicePort > 0) {
+                flags.add("--vm-service-port=" + Integer.toString(vmServicePort))
             }
             if (intent.getBooleanExtra(
                     "disable-service-auth-codes",  /* defaultValue= */ false
@@ -266,17 +266,17 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
 
         @JvmStatic
         @Throws(CaptureException::class)
-        fun encodeYuvToJpeg(es: CaptureInput): ImagePacket {
-            val imageProxy = es.packet
-            val image = imageProxy.data as CapturedImage
-            val inputCropRect: Rect = imageProxy.cropRect
+        fun encodeYuvToJpeg(input: CaptureInput): ImagePacket {
+            val packet = input.packet
+            val image = packet.data as CapturedImage
+            val inputCropRect: Rect = packet.cropRect
             val jpegBytes: ByteArray
             try {
                 jpegBytes = ImagingUtils.encodeYuvToJpeg(
                     image,
                     inputCropRect,
-                    es.jpegQuality,
-                    imageProxy.rotationDegrees
+                    input.jpegQuality,
+                    packet.rotationDegrees
                 )
             } catch (e: EncodeFailedException) {
                 throw CaptureException(
@@ -314,8 +314,8 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
 
             // The copy keeps the packet's own matrix unchanged. Shifting by the crop origin maps
             // into the cropped JPEG: a crop at (100, 50) translates by (-100, -50).
-            val identityMatrix = Matrix(imageProxy.transform)
-            identityMatrix.postTranslate(
+            val outputMatrix = Matrix(packet.transform)
+            outputMatrix.postTranslate(
                 -inputCropRect.left.toFloat(),
                 -inputCropRect.top.toFloat()
             )
@@ -326,9 +326,9 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
                 ImageFormat.JPEG,
                 outputSize,
                 outputCropRect,
-                imageProxy.rotationDegrees,
-                identityMatrix,
-                imageProxy.captureResult
+                packet.rotationDegrees,
+                outputMatrix,
+                packet.captureResult
             )
         }
 
@@ -345,7 +345,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
          */
         @JvmStatic
         fun checkFeatureConflict(
-            featureGroup: GroupableFeature,
+            feature: GroupableFeature,
             useCases: List<CameraUseCase>
         ): UseCaseMissing? {
             val imageCaptureExists = useCases.any { it is StillCaptureUseCase }
@@ -354,7 +354,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
                 useCases.any { it is PreviewUseCase || UseCaseChecks.isVideoCapture(it) }
 
             val errorMessage: String?
-            errorMessage = when (featureGroup.featureType().ordinal) {
+            errorMessage = when (feature.featureType().ordinal) {
                 0, 1, 2 -> {
                     if (previewOrVideoExists) {
                         null
@@ -374,7 +374,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
                 else -> throw NoWhenBranchMatchedException()
             }
             if (errorMessage != null) {
-                return UseCaseMissing(errorMessage, featureGroup)
+                return UseCaseMissing(errorMessage, feature)
             }
             return null
         }
@@ -394,13 +394,13 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
             0 -> return
             12 -> {
                 @Suppress("UNCHECKED_CAST")
-                val callback = target as Completer<Any?>
+                val completer = target as Completer<Any?>
                 try {
                     // If completing the completer throws, the completer is failed with that
                     // throwable instead.
-                    callback.set(result)
+                    completer.set(result)
                 } catch (t: Throwable) {
-                    callback.setException(t)
+                    completer.setException(t)
                 }
                 return
             }
@@ -415,22 +415,22 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
         }
     }
 
-    override fun attachCompleter(callback: Completer<Any?>): Any {
+    override fun attachCompleter(completer: Completer<Any?>): Any {
         @Suppress("UNCHECKED_CAST")
         val chain = target as ChainedFuture<Any?>
         // A completer can be attached only once; a second call fails this check.
         StateChecks.checkState("The result can only set once!", chain.completer == null)
-        chain.completer = callback
+        chain.completer = completer
 
         return "FutureChain[$chain]"
     }
 
-    override fun error(s: String?, hashMap: HashMap<*, *>?) {
+    override fun error(message: String?, details: HashMap<*, *>?) {
         // Every error sent on this channel uses the fixed code "sqlite_error".
         return (target as ChannelResult).error(
             "sqlite_error",
-            s,
-            hashMap
+            message,
+            details
         )
     }
 
@@ -506,8 +506,8 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
         return (target as StoreAccess<Any?>).getData()
     }
 
-    override fun onMessage(id: ByteBuffer?, reply: ReplySink?) {
-        target = TextCodec.decode(id)
+    override fun onMessage(message: ByteBuffer?, reply: ReplySink?) {
+        target = TextCodec.decode(message)
     }
 
     override fun childAt(i: Int): View {
@@ -519,13 +519,13 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
     }
 
     override fun getAvailableSpace(): Int {
-        val tvBridge = target as ListLayoutManager
-        return tvBridge.layoutWidth - tvBridge.endPadding()
+        val layoutManager = target as ListLayoutManager
+        return layoutManager.layoutWidth - layoutManager.endPadding()
     }
 
     override fun getItemCount(): Int {
-        val tvBridge = target as ListLayoutManager
-        return tvBridge.startPadding()
+        val layoutManager = target as ListLayoutManager
+        return layoutManager.startPadding()
     }
 
     override fun success(result: Serializable?) {
@@ -576,11 +576,11 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
      * Compresses the bitmap into the stream (PNG for format 0, JPEG otherwise) and closes it.
      */
     @Throws(IOException::class)
-    fun compressBitmap(stream: OutputStream, e: SaveOptions) {
+    fun compressBitmap(stream: OutputStream, options: SaveOptions) {
         // use closes the stream even when compressing throws.
         stream.use {
-            val format = e.format
-            val quality: Int = e.quality
+            val format = options.format
+            val quality: Int = options.quality
             // PNG is lossless, so Android ignores quality for format 0.
             if (format == 0) {
                 (target as Bitmap).compress(
@@ -598,9 +598,9 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
         }
     }
 
-    fun buildImageFrame(b: CaptureInput, i1: Int): ImagePacket {
-        val a1 = b.packet
-        val inputImage = a1.data as CapturedImage
+    fun buildImageFrame(input: CaptureInput, format: Int): ImagePacket {
+        val packet = input.packet
+        val inputImage = packet.data as CapturedImage
 
         val finalJpegBytes: ByteArray
 
@@ -675,40 +675,40 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
 
         return ImagePacket(
             finalJpegBytes,
-            Objects.requireNonNull(a1.exif),
-            i1,
-            a1.size,
-            a1.cropRect,
-            a1.rotationDegrees,
-            a1.transform,
-            a1.captureResult
+            Objects.requireNonNull(packet.exif),
+            format,
+            packet.size,
+            packet.cropRect,
+            packet.rotationDegrees,
+            packet.transform,
+            packet.captureResult
         )
     }
 
     fun resolveFeatureGroup(
-        u0: FeatureGroupRequest,
-        primaryList: ArrayList<GroupableFeature>, // Candidate features, tried in priority order
+        request: FeatureGroupRequest,
+        candidates: ArrayList<GroupableFeature>, // Candidate features, tried in priority order
         index: Int, // Index of the next candidate to try
-        sublist: List<GroupableFeature> // Candidates chosen so far
+        chosen: List<GroupableFeature> // Candidates chosen so far
     ): ResolutionResult {
         // Base case: required features plus the chosen candidates are checked as one group. Adding
         // a list to a set drops duplicates.
-        if (index >= primaryList.size) {
+        if (index >= candidates.size) {
             @Suppress("UNCHECKED_CAST")
-            val finalSubset = u0.requiredFeatures as Set<GroupableFeature>
-            val result = finalSubset + sublist
+            val finalSubset = request.requiredFeatures as Set<GroupableFeature>
+            val result = finalSubset + chosen
 
             Logger.debug(
                 "DefaultFeatureGroupResolver", "getFeatureListResolvedByPriority: features = " + result + ", useCases = " +
-                        u0.useCases
+                        request.useCases
             )
 
-            val secondaryList = FeatureGroup(result)
+            val featureGroup = FeatureGroup(result)
             val cameraInfo = target as CameraInfoSource
 
             // A failed support check is reported as unsupported instead of propagating.
             try {
-                ImagingUtils.checkFeatureGroupSupported(cameraInfo, u0, secondaryList)
+                ImagingUtils.checkFeatureGroupSupported(cameraInfo, request, featureGroup)
             } catch (e: IllegalArgumentException) {
                 Logger.warn(
                     "CameraInfoInternal",
@@ -726,18 +726,18 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
             return ResolutionSupported(FeatureGroup(result))
         }
 
-        val next = primaryList[index]
+        val next = candidates[index]
 
-        val withIt: List<GroupableFeature> = sublist + next
+        val withIt: List<GroupableFeature> = chosen + next
 
         // Including each candidate is tried before skipping it, so the first supported group
         // favours earlier candidates. In the worst case all 2^n subsets are checked.
-        val useThis = resolveFeatureGroup(u0, primaryList, index + 1, withIt)
+        val useThis = resolveFeatureGroup(request, candidates, index + 1, withIt)
         if (useThis is ResolutionSupported) {
             return useThis
         }
 
-        return resolveFeatureGroup(u0, primaryList, index + 1, sublist)
+        return resolveFeatureGroup(request, candidates, index + 1, chosen)
     }
 
     override fun getRightPosition(view: View): Int {
