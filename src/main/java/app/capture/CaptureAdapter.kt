@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.util.Size
 import android.util.SparseIntArray
@@ -145,7 +144,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
             // The port flag is added only for a positive value; a missing extra reads as 0.
             val vmServicePort = intent.getIntExtra("vm-service-port", /* defaultValue= */ 0)
             if (vmServicePort > 0) {
-                flags.add("--vm-service-port=" + Integer.toString(vmServicePort))
+                flags.add("--vm-service-port=$vmServicePort")
             }
             if (intent.getBooleanExtra(
                     "disable-service-auth-codes",  /* defaultValue= */ false
@@ -241,7 +240,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
         /** Counts the partitions needed to hold [numItems] items, [partitionSize] at most each. */
         @JvmStatic
         fun countPartitions(numItems: Int, partitionSize: Int): Int {
-            var numSingles: Int = 0
+            var numSingles = 0
             var numPartitions = 0
             for (i in 0 until numItems) {
                 numSingles++
@@ -269,7 +268,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
         fun encodeYuvToJpeg(input: CaptureInput): ImagePacket {
             val packet = input.packet
             val image = packet.data as CapturedImage
-            val inputCropRect: Rect = packet.cropRect
+            val inputCropRect = packet.cropRect
             val jpegBytes: ByteArray
             try {
                 jpegBytes = ImagingUtils.encodeYuvToJpeg(
@@ -306,7 +305,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
                 inputCropRect.height()
             )
             // The JPEG already holds only the cropped area, so its crop rect starts at the origin.
-            val outputCropRect: Rect = Rect(
+            val outputCropRect = Rect(
                 0, 0,
                 inputCropRect.width(),
                 inputCropRect.height()
@@ -353,8 +352,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
             val previewOrVideoExists =
                 useCases.any { it is PreviewUseCase || UseCaseChecks.isVideoCapture(it) }
 
-            val errorMessage: String?
-            errorMessage = when (feature.featureType().ordinal) {
+            val errorMessage = when (feature.featureType().ordinal) {
                 0, 1, 2 -> {
                     if (previewOrVideoExists) {
                         null
@@ -473,9 +471,8 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
     }
 
     override suspend fun updateData(transform: suspend (Any?) -> Any?): Any? {
-        val wrapped: suspend (Any?) -> Any? = { transform(it) }
         @Suppress("UNCHECKED_CAST")
-        return (target as StoreAccess<Any?>).updateData(wrapped)
+        return (target as StoreAccess<Any?>).updateData(transform)
     }
 
     @Throws(Exception::class)
@@ -556,9 +553,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
     override fun onMethodCall(call: ChannelCall, result: ChannelResult) {
         // Only the "check" method is handled; any other is reported as not implemented.
         if ("check" == call.method) {
-            val connectivityManager =
-                (target as ConnectivityChecker)
-                    .manager as ConnectivityManager
+            val connectivityManager = (target as ConnectivityChecker).manager
             val activeNetwork =
                 connectivityManager.activeNetwork
             val caps =
@@ -580,7 +575,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
         // use closes the stream even when compressing throws.
         stream.use {
             val format = options.format
-            val quality: Int = options.quality
+            val quality = options.quality
             // PNG is lossless, so Android ignores quality for format 0.
             if (format == 0) {
                 (target as Bitmap).compress(
@@ -605,7 +600,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
         val finalJpegBytes: ByteArray
 
         // The target holds an adapter whose target is the quirk, or null when it does not apply.
-        if (((target as CaptureAdapter).target) as IncorrectJpegMetadataQuirk? != null) {
+        if ((target as CaptureAdapter).target != null) {
             // Get original jpeg byte array.
             val buffer = inputImage.getPlanes()[0].getBuffer()
             val capacity = buffer.capacity()
@@ -694,9 +689,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
         // Base case: required features plus the chosen candidates are checked as one group. Adding
         // a list to a set drops duplicates.
         if (index >= candidates.size) {
-            @Suppress("UNCHECKED_CAST")
-            val finalSubset = request.requiredFeatures as Set<GroupableFeature>
-            val result = finalSubset + chosen
+            val result = request.requiredFeatures + chosen
 
             Logger.debug(
                 "DefaultFeatureGroupResolver", "getFeatureListResolvedByPriority: features = " + result + ", useCases = " +
@@ -744,13 +737,13 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
         val llp = view.layoutParams as ListLayoutParams
         // The right edge includes the decoration inset and margin: right 300, inset 8 and margin 4
         // give 312.
-        return view.right + (view.layoutParams as ListLayoutParams).decorInsets.right + llp.rightMargin
+        return view.right + llp.decorInsets.right + llp.rightMargin
     }
 
     override fun getLeftPosition(view: View): Int {
         val llp = view.layoutParams as ListLayoutParams
         // The left edge subtracts the decoration inset and margin the same way.
-        return view.left - (view.layoutParams as ListLayoutParams).decorInsets.left - llp.leftMargin
+        return view.left - llp.decorInsets.left - llp.leftMargin
     }
 
     fun updateState(newState: StoreState) {
@@ -776,7 +769,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
         val capture = target as StillCaptureUseCase
         synchronized(capture.lockedValue) {
             // Clears the pending value under the lock, so only one caller sees the session id.
-            val sessionId = capture.lockedValue.getAndSet(null) as Int?
+            val sessionId = capture.lockedValue.getAndSet(null)
             if (sessionId != null) {
                 // Resyncs only when the cleared id differs from the current value; a null id does
                 // nothing.
