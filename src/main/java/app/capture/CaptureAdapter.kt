@@ -27,6 +27,7 @@ import concurrent.Completer
 import concurrent.FutureCallback
 import connectivity.ConnectivityChecker
 import exif.ExifParser
+import feature.FeatureType
 import feature.GroupableFeature
 import featuregroup.FeatureGroup
 import featuregroup.UseCaseType
@@ -352,8 +353,8 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
             val previewOrVideoExists =
                 useCases.any { it is PreviewUseCase || UseCaseChecks.isVideoCapture(it) }
 
-            val errorMessage = when (feature.featureType().ordinal) {
-                0, 1, 2 -> {
+            val errorMessage = when (feature.featureType()) {
+                FeatureType.DYNAMIC_RANGE, FeatureType.FPS_RANGE, FeatureType.VIDEO_STABILIZATION -> {
                     if (previewOrVideoExists) {
                         null
                     } else {
@@ -361,15 +362,13 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
                     }
                 }
 
-                3 -> {
+                FeatureType.IMAGE_FORMAT -> {
                     if (imageCaptureExists) {
                         null
                     } else {
                         UseCaseType.IMAGE_CAPTURE.toString()
                     }
                 }
-
-                else -> throw NoWhenBranchMatchedException()
             }
             if (errorMessage != null) {
                 return UseCaseMissing(errorMessage, feature)
@@ -482,11 +481,10 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
         val image = packet.data as CapturedImage
         try {
             val format = packet.format
-            // 35 is YUV_420_888; 256 and 4101 are JPEG formats.
-            return if (format == 35) {
+            return if (format == ImageFormat.YUV_420_888) {
                 encodeYuvToJpeg(captureInput)
             } else {
-                if (format != 256 && format != 4101) {
+                if (format != ImageFormat.JPEG && format != ImageFormat.JPEG_R) {
                     throw IllegalArgumentException("Unexpected format: $format")
                 }
                 buildImageFrame(captureInput, format)
