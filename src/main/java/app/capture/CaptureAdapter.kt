@@ -714,7 +714,7 @@ class CaptureAdapter(@JvmField val kind: Int, @JvmField var target: Any?) :
                 return ResolutionUnsupported.INSTANCE
             }
 
-            return ResolutionSupported(FeatureGroup(result))
+            return ResolutionSupported(featureGroup)
         }
 
         val next = candidates[index]
