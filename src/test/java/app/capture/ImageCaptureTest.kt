@@ -43,7 +43,7 @@ class ImageCaptureTest {
     @Test
     fun yuvPacketIsCroppedAndEncodedWithItsRotation() {
         val image = CapturedImage(16, 8, arrayOf(plane(128, 16), plane(32, 8), plane(32, 8)))
-        val out = CaptureAdapter(QuirkSet(emptyList()), 0).apply(input(image, 35, Rect(4, 2, 12, 6))) as ImagePacket
+        val out = CaptureAdapter(QuirkSet(emptyList()), 0).apply(input(image, ImageFormat.YUV_420_888, Rect(4, 2, 12, 6))) as ImagePacket
 
         val jpeg = out.data as ByteArray
         val decoded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
